@@ -32,6 +32,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.function.BooleanSupplier;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -50,13 +51,18 @@ public class AppTest {
         return config;
     }
 
-    /** Idles the main looper until the activity's background thread starts the next activity. */
-    static Intent started(Activity activity) throws InterruptedException {
-        for (int i = 0; i < 300 && shadowOf(activity).peekNextStartedActivity() == null; i++) {
+    /** Idles the main looper until what a background thread does shows, 15 s at most. */
+    static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The activity that the activity's background thread starts. */
+    static Intent started(Activity activity) throws InterruptedException {
+        idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
         return shadowOf(activity).getNextStartedActivity();
     }
 
@@ -131,10 +137,7 @@ public class AppTest {
             // any other result
             activity.findViewById(R.id.login).performClick();
             assertEquals("/login_web/", server.takeRequest().getPath());
-            for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            idleUntil(() -> ShadowToast.getLatestToast() != null);
             assertEquals(activity.getString(R.string.login_prompt_4), ShadowToast.getTextOfLatestToast());
         }
     }
