@@ -20,7 +20,7 @@ import org.json.JSONException;
 
 public class LoginActivity extends AppCompatActivity {
 
-    private static boolean is_up = true;
+    private boolean is_up = true;
     private static final Handler handler = new Handler();
     private static SharedPreferences localStorage;
 
@@ -75,10 +75,10 @@ public class LoginActivity extends AppCompatActivity {
             String server_ip_ = server_ip.getText().toString();
             String server_port_ = server_port.getText().toString();
             if (server_ip_.equals("") || server_port_.equals("") || username_.equals("") || password_.equals("")) {
-                if (server_ip_.equals("") && server_port_.equals("")) {
+                if (server_ip_.equals("") || server_port_.equals("")) {
                     Toast.makeText(activity, R.string.login_prompt_2, Toast.LENGTH_SHORT).show();
                     display_serverConfig.performClick();
-                } else if (username_.equals("") && password_.equals("")) {
+                } else if (username_.equals("") || password_.equals("")) {
                     Toast.makeText(activity, R.string.login_prompt_1, Toast.LENGTH_SHORT).show();
                 }
             } else {
@@ -101,6 +101,7 @@ public class LoginActivity extends AppCompatActivity {
                         intent.putExtra("username", username_);
                         intent.putExtra("url", url);
                         activity.startActivity(intent);
+                        Looper.myLooper().quitSafely();
                         Looper.loop();
                     } else {
                         handler.post(() -> Toast.makeText(activity, R.string.login_prompt_4, Toast.LENGTH_SHORT).show());

@@ -33,10 +33,10 @@ public class WelcomeActivity extends AppCompatActivity {
             String port = base[1];
             System.out.println("serverIp:" + ip);
             System.out.println("serverPort:" + port);
+            handler.post(MiniLoadingDialog::hide);
             if (ip == null || port == null) {
                 return;
             }
-            handler.post(MiniLoadingDialog::hide);
             recording("serverIp", ip);
             recording("serverPort", port);
             String url = "http://" + ip + ":" + port;
@@ -44,6 +44,7 @@ public class WelcomeActivity extends AppCompatActivity {
             intent.setClass(activity, MainActivity.class);
             intent.putExtra("url", url);
             activity.startActivity(intent);
+            Looper.myLooper().quitSafely();
             Looper.loop();
         }).start();
     }

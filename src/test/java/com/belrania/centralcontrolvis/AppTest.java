@@ -2,6 +2,8 @@ package com.belrania.centralcontrolvis;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,6 +116,14 @@ public class AppTest {
         String[] found = FindServerConfig.find("127.0.0.1", Integer.parseInt(closedPort()), activity);
         thread.join();
         assertArrayEquals(new String[2], found);
+        // nothing found: the dialog goes and nothing opens
+        configure("127.0.0.1", closedPort());
+        ShadowDialog.reset();
+        responder(new byte[]{1, 2, 3});
+        activity = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

@@ -55,6 +55,7 @@ public class MiniHttp {
                 if (response.isSuccessful()) {
                     return Objects.requireNonNull(response.body()).string();
                 }
+                response.close();
             }
         } catch (Exception e) {
             e.printStackTrace();

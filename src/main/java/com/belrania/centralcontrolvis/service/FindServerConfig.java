@@ -50,7 +50,7 @@ public class FindServerConfig {
 
     private static boolean tryConnect(String serverIp, int serverPort) {
         try {
-            new MiniTcp(serverIp, serverPort, 5000);
+            new MiniTcp(serverIp, serverPort, 5000).close();
             return true;
         } catch (Exception e) {
             e.printStackTrace();

@@ -70,6 +70,10 @@ public class MiniTcp {
         }
     }
 
+    public void close() throws IOException {
+        socket.close();
+    }
+
     public interface Callback {
         void handle(Object object);
     }

@@ -64,12 +64,17 @@ public class MiniUDP {
                 }
             }
             if (ComM.MULTICAST == comM) {
+                if (handleReceiveDP != null) {
+                    if (local_ip != null) {
+                        multicastSocket.setInterface(InetAddress.getByName(local_ip)); //Specify this socket's interface.
+                    }
+                    multicastSocket.joinGroup(inetAddress);
+                }
                 multicastSocket.send(sendDP);
                 if (handleReceiveDP != null) {
-                    multicastSocket.setInterface(InetAddress.getByName(local_ip)); //Specify this socket's interface.
-                    multicastSocket.joinGroup(inetAddress);
                     multicastSocket.setSoTimeout(receive_timeOut);
                     byte[] receiveBuffer = new byte[receive_dataPackage_size];
+                    is_stopReceive = false;
                     while (!Thread.currentThread().isInterrupted() && !is_stopReceive) { //接受数据
                         DatagramPacket receiveDP = new DatagramPacket(receiveBuffer, receiveBuffer.length);
                         multicastSocket.receive(receiveDP); //阻塞
@@ -127,8 +132,8 @@ public class MiniUDP {
             return null;
         }
         long a = (Long.parseLong(args[0]) << 24) + (Long.parseLong(args[1]) << 16) + (Long.parseLong(args[2]) << 8) + Long.parseLong(args[3]);
-        // bounds are 224.0.0.255 and 239.255.255.255 as signed 32-bit values
-        if ((int) a > -536870657 && (int) a < -268435457) {
+        // bounds are 224.0.0.0 and 239.255.255.255 as signed 32-bit values
+        if ((int) a >= -536870912 && (int) a <= -268435457) {
             return ComM.MULTICAST;
         }
         return ComM.UNICAST;
