@@ -39,7 +39,7 @@ public class FindServerConfig {
                 }
                 serverConfig[0] = dp.getAddress().getHostAddress();
                 if (length == 6) {
-                    serverConfig[1] = String.valueOf(Integer.parseInt(String.valueOf(MiniBaseConversion.bytesToInt(new byte[]{bytes[4], bytes[5]})), 10));
+                    serverConfig[1] = String.valueOf(MiniBaseConversion.bytesToInt(new byte[]{bytes[4], bytes[5]}));
                 }
             });
         } catch (Exception e) {
