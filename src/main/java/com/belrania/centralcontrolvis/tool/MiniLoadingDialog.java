@@ -52,13 +52,13 @@ public class MiniLoadingDialog {
     }
 
     private static void init(Activity activity, String text, int layout) {
-        if ((loadingDialog == null || reference == null || reference.get() == null || reference.get().isFinishing())) {
+        if (loadingDialog == null || reference == null || reference.get() == null || reference.get().isFinishing()) {
             reference = new WeakReference<>(activity);
             loadingDialog = new AlertDialog.Builder(reference.get()).create();
             if (layout > 0) {
                 @SuppressLint("InflateParams")
                 View view = LayoutInflater.from(activity).inflate(layout, null);  //加载布局
-                textView = (TextView) view.findViewById(R.id.dialog_loading_text);
+                textView = view.findViewById(R.id.dialog_loading_text);
                 loadingDialog.setView(view);
                 Objects.requireNonNull(loadingDialog.getWindow()).setBackgroundDrawableResource(android.R.color.transparent);
             }
