@@ -38,7 +38,7 @@ public class MiniUDP {
     }
 
     public MiniUDP(String ip, int port, String local_ip) {
-        this(ip, port, local_ip, 0, isType(ip));
+        this(ip, port, local_ip, 0, typeOf(ip));
     }
 
     public void send(byte[] sendDataPackage) throws Exception {
@@ -114,7 +114,7 @@ public class MiniUDP {
     }
 
     public static void main(String[] args) throws Exception {
-        byte[] sendDataPackage = new byte[]{(byte) 2, (byte) 0, (byte) 0};
+        byte[] sendDataPackage = new byte[]{2, 0, 0};
         AtomicReference<byte[]> receiveBytes = new AtomicReference<>();
         MiniUDP miniUDP = new MiniUDP("225.1.0.0", 3333, "169.254.1.52", 3334, ComM.MULTICAST);
         miniUDP.send(sendDataPackage, dp -> {
@@ -123,17 +123,17 @@ public class MiniUDP {
         });
     }
 
-    private static ComM isType(String ip) {
+    private static ComM typeOf(String ip) {
         if ("255.255.255.255".equals(ip)) {
             return ComM.BROADCAST;
         }
-        String[] args = ip.split("\\.");
-        if (args.length != 4) {
+        String[] octets = ip.split("\\.");
+        if (octets.length != 4) {
             return null;
         }
-        long a = (Long.parseLong(args[0]) << 24) + (Long.parseLong(args[1]) << 16) + (Long.parseLong(args[2]) << 8) + Long.parseLong(args[3]);
+        long address = (Long.parseLong(octets[0]) << 24) + (Long.parseLong(octets[1]) << 16) + (Long.parseLong(octets[2]) << 8) + Long.parseLong(octets[3]);
         // bounds are 224.0.0.0 and 239.255.255.255 as signed 32-bit values
-        if ((int) a >= -536870912 && (int) a <= -268435457) {
+        if ((int) address >= -536870912 && (int) address <= -268435457) {
             return ComM.MULTICAST;
         }
         return ComM.UNICAST;
