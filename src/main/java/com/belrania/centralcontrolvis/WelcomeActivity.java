@@ -22,15 +22,14 @@ public class WelcomeActivity extends AppCompatActivity {
         setContentView(R.layout.activity_welcome);
 
         localStorage = getSharedPreferences("config", Activity.MODE_PRIVATE);
-        Activity activity = this;
         new Thread(() -> {
             Looper.prepare();
             handler.post(() -> MiniLoadingDialog.show(this, R.string.main_prompt_2));
             String serverIp = recording("serverIp", null);
             String serverPort = recording("serverPort", null);
-            String[] base = FindServerConfig.find(serverIp, serverPort != null ? Integer.parseInt(serverPort) : 0, activity);
-            String ip = base[0];
-            String port = base[1];
+            String[] serverConfig = FindServerConfig.find(serverIp, serverPort != null ? Integer.parseInt(serverPort) : 0, this);
+            String ip = serverConfig[0];
+            String port = serverConfig[1];
             System.out.println("serverIp:" + ip);
             System.out.println("serverPort:" + port);
             handler.post(MiniLoadingDialog::hide);
@@ -41,20 +40,20 @@ public class WelcomeActivity extends AppCompatActivity {
             recording("serverPort", port);
             String url = "http://" + ip + ":" + port;
             Intent intent = new Intent();
-            intent.setClass(activity, MainActivity.class);
+            intent.setClass(this, MainActivity.class);
             intent.putExtra("url", url);
-            activity.startActivity(intent);
+            startActivity(intent);
             Looper.myLooper().quitSafely();
             Looper.loop();
         }).start();
     }
 
-    private String recording(String str, String value) {
+    private String recording(String key, String value) {
         if (value == null) {
-            return localStorage.getString(str, null);
+            return localStorage.getString(key, null);
         }
         SharedPreferences.Editor editor = localStorage.edit();
-        editor.putString(str, value);
+        editor.putString(key, value);
         editor.apply();
         return null;
     }
