@@ -68,7 +68,6 @@ public class LoginActivity extends AppCompatActivity {
         /*
          * 登录
          * */
-        Activity activity = this;
         login.setOnClickListener(v -> {
             String username_ = username.getText().toString();
             String password_ = password.getText().toString();
@@ -76,10 +75,10 @@ public class LoginActivity extends AppCompatActivity {
             String server_port_ = server_port.getText().toString();
             if (server_ip_.equals("") || server_port_.equals("") || username_.equals("") || password_.equals("")) {
                 if (server_ip_.equals("") || server_port_.equals("")) {
-                    Toast.makeText(activity, R.string.login_prompt_2, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, R.string.login_prompt_2, Toast.LENGTH_SHORT).show();
                     display_serverConfig.performClick();
                 } else if (username_.equals("") || password_.equals("")) {
-                    Toast.makeText(activity, R.string.login_prompt_1, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, R.string.login_prompt_1, Toast.LENGTH_SHORT).show();
                 }
             } else {
                 new Thread(() -> {
@@ -97,26 +96,26 @@ public class LoginActivity extends AppCompatActivity {
                         recording("serverIp", server_ip_);
                         recording("serverPort", server_port_);
                         Intent intent = new Intent();
-                        intent.setClass(activity, MainActivity.class);
+                        intent.setClass(this, MainActivity.class);
                         intent.putExtra("username", username_);
                         intent.putExtra("url", url);
-                        activity.startActivity(intent);
+                        startActivity(intent);
                         Looper.myLooper().quitSafely();
                         Looper.loop();
                     } else {
-                        handler.post(() -> Toast.makeText(activity, R.string.login_prompt_4, Toast.LENGTH_SHORT).show());
+                        handler.post(() -> Toast.makeText(this, R.string.login_prompt_4, Toast.LENGTH_SHORT).show());
                     }
                 }).start();
             }
         });
     }
 
-    private String recording(String str, String value) {
+    private String recording(String key, String value) {
         if (value == null) {
-            return localStorage.getString(str, null);
+            return localStorage.getString(key, null);
         }
         SharedPreferences.Editor editor = localStorage.edit();
-        editor.putString(str, value);
+        editor.putString(key, value);
         editor.apply();
         return null;
     }
